@@ -177,6 +177,7 @@ public class AATKitExtension extends FREContext
     functions.put("editConsent", new editConsent());
     functions.put("reloadConsent", new reloadConsent());
     functions.put("showConsentDialogIfNeeded", new showConsentDialogIfNeeded());
+    functions.put("showConsentDialog", new showConsentDialog());
     functions.put("setDebugEnabled", new setDebugEnabled());
     functions.put("setDebugShakeEnabled", new setDebugShakeEnabled());
     functions.put("getVersion", new getVersion());
@@ -340,7 +341,8 @@ public class AATKitExtension extends FREContext
   }
 
   /**
-   * Used for keyword targeting. A network without a case logs and falls back to EMPTY.
+   * Lacks CRITEOSDK, HUAWEI, PUBNATIVE and TEADS, so keyword targeting uses getAdNetwork instead.
+   * A network without a case logs and falls back to EMPTY.
    */
   private AdNetwork getAATKitNetwork(AATKitAdNetwork network) {
     AdNetwork aatkit;
@@ -646,7 +648,7 @@ public class AATKitExtension extends FREContext
 
         log("removeAdNetworkForKeywordTargeting " + network);
         AATKitAdNetwork aatkitNetwork = AATKitAdNetwork.values()[network];
-        AdNetwork adNetwork = getAATKitNetwork(aatkitNetwork);
+        AdNetwork adNetwork = getAdNetwork(aatkitNetwork);
         if (adNetwork != null) AATKit.removeAdNetworkForKeywordTargeting(adNetwork);
       } catch (Exception e) {
         Log.e(TAG, "removeAdNetworkForKeywordTargeting passedArgs error!");
@@ -663,7 +665,7 @@ public class AATKitExtension extends FREContext
 
         log("addAdNetworkForKeywordTargeting " + network);
         AATKitAdNetwork aatkitNetwork = AATKitAdNetwork.values()[network];
-        AdNetwork adNetwork = getAATKitNetwork(aatkitNetwork);
+        AdNetwork adNetwork = getAdNetwork(aatkitNetwork);
         if (adNetwork != null) AATKit.addAdNetworkForKeywordTargeting(adNetwork);
       } catch (Exception e) {
         Log.e(TAG, "addAdNetworkForKeywordTargeting passedArgs error!");
@@ -1495,8 +1497,8 @@ public class AATKitExtension extends FREContext
   }
 
   /**
-   * Used for enabling networks and for vendor consent. A network without a case logs and falls
-   * back to EMPTY.
+   * Used for enabling networks, keyword targeting and vendor consent. A network without a case
+   * logs and falls back to EMPTY.
    */
   private AdNetwork getAdNetwork(AATKitAdNetwork network) {
     AdNetwork adNetwork;
