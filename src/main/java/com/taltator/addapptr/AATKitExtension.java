@@ -448,7 +448,8 @@ public class AATKitExtension extends FREContext
 
   /**
    * Positions from the top-left corner, with margins given in pixels. It falls back to the
-   * multi-size banner view when the placement has no regular view.
+   * multi-size banner view when the placement has no regular view, and does nothing when it has
+   * neither (a fullscreen placement, or a multi-size one before its first ad).
    */
   class setPlacementPosition implements FREFunction {
     public FREObject call(FREContext ctx, FREObject[] args) {
@@ -476,7 +477,9 @@ public class AATKitExtension extends FREContext
                   params.gravity = Gravity.TOP | Gravity.LEFT;
                   params.leftMargin = posX;
                   params.topMargin = posY;
-                  view.setLayoutParams(params);
+                  if (view != null) {
+                    view.setLayoutParams(params);
+                  }
                 }
               });
         }
@@ -567,7 +570,7 @@ public class AATKitExtension extends FREContext
                       gravity = Gravity.CENTER;
                       break;
                     default:
-                      log("Unsupported gravity value: " + gravity);
+                      log("Unsupported gravity value: " + gravityInt);
                   }
                   if (gravity != -1) {
                     AATKit.setPlacementContentGravity(placementsMap.get(placementName), gravity);

@@ -331,6 +331,8 @@ public class AATKitExtensionTest {
   public void multiSizeBannerTakesOverItsPredecessorsLayout() {
     call("initWithTestMode", 1);
     call("createPlacement", "m", 4);
+    call("setPlacementPosition", "m", 10, 20);
+    assertFalse(logged("setPlacementPosition passedArgs error!"));
     call("reloadPlacement", "m");
     assertEquals(Arrays.asList("aatkitHaveMultisizeAd:m"), events);
     View first = content().getChildAt(0);
