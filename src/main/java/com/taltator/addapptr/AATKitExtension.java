@@ -153,7 +153,7 @@ public class AATKitExtension extends FREContext
   public void initialize() {}
 
   @Override
-  public FREContext createContext(String arg0) {
+  public FREContext createContext(String contextType) {
     context = this;
     return context;
   }
@@ -245,48 +245,48 @@ public class AATKitExtension extends FREContext
    * 0..5 leaves gravity unset, and an offset of 0 sets no margin.
    */
   public LayoutParams getLayoutParamsForAlignment(int align, int x, int y) {
-    FrameLayout.LayoutParams rlp =
+    FrameLayout.LayoutParams params =
         new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
     switch (align) {
       case TopLeft:
-        rlp.gravity = Gravity.LEFT | Gravity.TOP;
+        params.gravity = Gravity.LEFT | Gravity.TOP;
         break;
       case TopCenter:
-        rlp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+        params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         break;
       case TopRight:
-        rlp.gravity = Gravity.RIGHT | Gravity.TOP;
+        params.gravity = Gravity.RIGHT | Gravity.TOP;
         break;
       case BottomLeft:
-        rlp.gravity = Gravity.LEFT | Gravity.BOTTOM;
+        params.gravity = Gravity.LEFT | Gravity.BOTTOM;
         break;
       case BottomCenter:
-        rlp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         break;
       case BottomRight:
-        rlp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+        params.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         break;
     }
 
     if (x != 0) {
       if (x > 0) {
-        rlp.leftMargin = x;
+        params.leftMargin = x;
       } else {
-        rlp.rightMargin = -x;
+        params.rightMargin = -x;
       }
     }
 
     if (y != 0) {
       if (y > 0) {
-        rlp.topMargin = y;
+        params.topMargin = y;
       } else {
-        rlp.bottomMargin = -y;
+        params.bottomMargin = -y;
       }
     }
 
-    return rlp;
+    return params;
   }
 
   /**
@@ -855,9 +855,9 @@ public class AATKitExtension extends FREContext
           activity.runOnUiThread(
               new Runnable() {
                 public void run() {
-                  FrameLayout v =
+                  FrameLayout contentView =
                       (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
-                  v.removeView(AATKit.getPlacementView(placementsMap.get(placementName)));
+                  contentView.removeView(AATKit.getPlacementView(placementsMap.get(placementName)));
                   if (placementsAutoreload.get(placementName)) {
                     AATKit.stopPlacementAutoReload(placementsMap.get(placementName));
                   }
@@ -886,16 +886,16 @@ public class AATKitExtension extends FREContext
           activity.runOnUiThread(
               new Runnable() {
                 public void run() {
-                  FrameLayout v =
+                  FrameLayout contentView =
                       (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
                   View view = AATKit.getPlacementView(placementsMap.get(placementName));
 
-                  FrameLayout.LayoutParams rlp =
+                  FrameLayout.LayoutParams params =
                       new FrameLayout.LayoutParams(
                           FrameLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                  rlp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+                  params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 
-                  v.addView(view, rlp);
+                  contentView.addView(view, params);
 
                   if (placementsAutoreload.get(placementName)) {
                     AATKit.startPlacementAutoReload(placementsMap.get(placementName));
@@ -973,17 +973,17 @@ public class AATKitExtension extends FREContext
                   if (placementSize != Fullscreen
                       && placementSize != MultiSizeBanner
                       && placementSize != Rewarded) {
-                    FrameLayout v =
+                    FrameLayout contentView =
                         (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
                     View view = AATKit.getPlacementView(placementId);
 
-                    FrameLayout.LayoutParams rlp =
+                    FrameLayout.LayoutParams params =
                         new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.WRAP_CONTENT,
                             LayoutParams.WRAP_CONTENT);
-                    rlp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+                    params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 
-                    v.addView(view, rlp);
+                    contentView.addView(view, params);
                   }
                   placementsMap.put(placementName, placementId);
                   // Each new placement starts with autoreload off, so onActivate and onDeactivate
@@ -1588,10 +1588,10 @@ public class AATKitExtension extends FREContext
     return adNetwork;
   }
 
-  public void aatkitObtainedAdRules(boolean b) {
-    log("EventObtainedAdRules: " + b);
+  public void aatkitObtainedAdRules(boolean fromTheServer) {
+    log("EventObtainedAdRules: " + fromTheServer);
     // Status event payloads are strings, so the flag is sent as "true" or "false".
-    String rulesObtained = b ? "true" : "false";
+    String rulesObtained = fromTheServer ? "true" : "false";
     context.dispatchStatusEventAsync("aatkitObtainedAdRules", rulesObtained);
   }
 
@@ -1614,7 +1614,7 @@ public class AATKitExtension extends FREContext
   }
 
   @Override
-  public void aatkitHaveVASTAd(int i, VASTAdData vastAdData) {
+  public void aatkitHaveVASTAd(int placementId, VASTAdData vastAdData) {
       // Do nothing on Android.
   }
 
@@ -1659,7 +1659,7 @@ public class AATKitExtension extends FREContext
     // getPlacementView returns null for this placement.
     loadedMultiSizeBanners.put(placementId, bannerView);
     
-    FrameLayout v =
+    FrameLayout contentView =
         (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
     LayoutParams params = lastParams;
@@ -1671,7 +1671,7 @@ public class AATKitExtension extends FREContext
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
       params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
     }
-    v.addView(bannerView, params);
+    contentView.addView(bannerView, params);
 
     context.dispatchStatusEventAsync("aatkitHaveMultisizeAd", getPlacementNameById(placementId));
   }
