@@ -693,18 +693,14 @@ public class AATKitExtension extends FREContext
               new FutureTask<Boolean>(
                   new Callable<Boolean>() {
                     public Boolean call() throws Exception {
-                      Boolean hasAd = AATKit.hasAdForPlacement(placementsMap.get(placementName));
-                      return hasAd;
+                      return AATKit.hasAdForPlacement(placementsMap.get(placementName));
                     }
                   });
 
           activity.runOnUiThread(futureTask);
 
-          Boolean hasPlacementAd = false;
           try {
-            hasPlacementAd = futureTask.get();
-            FREObject result = FREObject.newObject(hasPlacementAd);
-            return result;
+            return FREObject.newObject(futureTask.get());
           } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "hasAdForPlacement call error!", e.getCause());
@@ -733,19 +729,14 @@ public class AATKitExtension extends FREContext
               new FutureTask<Boolean>(
                   new Callable<Boolean>() {
                     public Boolean call() throws Exception {
-                      Boolean reloaded =
-                          AATKit.reloadPlacement(placementsMap.get(placementName), force);
-                      return reloaded;
+                      return AATKit.reloadPlacement(placementsMap.get(placementName), force);
                     }
                   });
 
           activity.runOnUiThread(futureTask);
 
-          Boolean reloaded = false;
           try {
-            reloaded = futureTask.get();
-            FREObject result = FREObject.newObject(reloaded);
-            return result;
+            return FREObject.newObject(futureTask.get());
           } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "reloadPlacementForced call error!", e.getCause());
@@ -770,18 +761,14 @@ public class AATKitExtension extends FREContext
               new FutureTask<Boolean>(
                   new Callable<Boolean>() {
                     public Boolean call() throws Exception {
-                      Boolean reloaded = AATKit.reloadPlacement(placementsMap.get(placementName));
-                      return reloaded;
+                      return AATKit.reloadPlacement(placementsMap.get(placementName));
                     }
                   });
 
           activity.runOnUiThread(futureTask);
 
-          Boolean reloaded = false;
           try {
-            reloaded = futureTask.get();
-            FREObject result = FREObject.newObject(reloaded);
-            return result;
+            return FREObject.newObject(futureTask.get());
           } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "reloadPlacement call error!", e.getCause());
@@ -856,7 +843,7 @@ public class AATKitExtension extends FREContext
               new Runnable() {
                 public void run() {
                   FrameLayout contentView =
-                      (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                      activity.getWindow().getDecorView().findViewById(android.R.id.content);
                   contentView.removeView(AATKit.getPlacementView(placementsMap.get(placementName)));
                   if (placementsAutoreload.get(placementName)) {
                     AATKit.stopPlacementAutoReload(placementsMap.get(placementName));
@@ -887,7 +874,7 @@ public class AATKitExtension extends FREContext
               new Runnable() {
                 public void run() {
                   FrameLayout contentView =
-                      (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                      activity.getWindow().getDecorView().findViewById(android.R.id.content);
                   View view = AATKit.getPlacementView(placementsMap.get(placementName));
 
                   FrameLayout.LayoutParams params =
@@ -974,7 +961,7 @@ public class AATKitExtension extends FREContext
                       && placementSize != MultiSizeBanner
                       && placementSize != Rewarded) {
                     FrameLayout contentView =
-                        (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                        activity.getWindow().getDecorView().findViewById(android.R.id.content);
                     View view = AATKit.getPlacementView(placementId);
 
                     FrameLayout.LayoutParams params =
@@ -1046,11 +1033,8 @@ public class AATKitExtension extends FREContext
 
           activity.runOnUiThread(futureTask);
 
-          Boolean isEnabled = false;
           try {
-            isEnabled = futureTask.get();
-            FREObject result = FREObject.newObject(isEnabled);
-            return result;
+            return FREObject.newObject(futureTask.get());
           } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "isNetworkEnabled call error!", e.getCause());
@@ -1660,7 +1644,7 @@ public class AATKitExtension extends FREContext
     loadedMultiSizeBanners.put(placementId, bannerView);
     
     FrameLayout contentView =
-        (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
     LayoutParams params = lastParams;
 
@@ -1690,18 +1674,14 @@ public class AATKitExtension extends FREContext
               new FutureTask<Boolean>(
                   new Callable<Boolean>() {
                     public Boolean call() throws Exception {
-                      Boolean shown = AATKit.showPlacement(placementsMap.get(placementName));
-                      return shown;
+                      return AATKit.showPlacement(placementsMap.get(placementName));
                     }
                   });
 
           activity.runOnUiThread(futureTask);
 
-          Boolean shown = false;
           try {
-            shown = futureTask.get();
-            FREObject result = FREObject.newObject(shown);
-            return result;
+            return FREObject.newObject(futureTask.get());
           } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "showPlacement call error!", e.getCause());
@@ -1750,18 +1730,14 @@ public class AATKitExtension extends FREContext
               new FutureTask<Boolean>(
                   new Callable<Boolean>() {
                     public Boolean call() throws Exception {
-                      Boolean shown = false;
-                      return shown;
+                      return false;
                     }
                   });
 
           activity.runOnUiThread(futureTask);
 
-          Boolean shown = false;
           try {
-            shown = futureTask.get();
-            FREObject result = FREObject.newObject(shown);
-            return result;
+            return FREObject.newObject(futureTask.get());
           } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "showPromo call error!", e.getCause());
