@@ -302,13 +302,14 @@ public class AATKitExtension extends FREContext
     display.getMetrics(dm);
     double x = 0, y = 0;
     float realWidth = dm.widthPixels, realHeight = dm.heightPixels;
-    if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
+        && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
       try {
         realWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
         realHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
       } catch (Exception ignored) {
       }
-    } else if (Build.VERSION.SDK_INT >= 17) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       try {
         // Also refreshes xdpi and ydpi from the real metrics before the division below.
         display.getRealMetrics(dm);
@@ -1470,10 +1471,10 @@ public class AATKitExtension extends FREContext
   private NonIABConsent getNonIABConsent(int index) {
     NonIABConsent consent;
     switch (index) {
-      case 1:
+      case Obtained:
         consent = NonIABConsent.OBTAINED;
         break;
-      case 2:
+      case Withheld:
         consent = NonIABConsent.WITHHELD;
         break;
       default:
